@@ -2,7 +2,7 @@ package com.belratix;
 
 import android.content.Context;
 
-import com.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class S8BadgeWrapper
 {

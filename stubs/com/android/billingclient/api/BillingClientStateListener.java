@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Play billing's BillingClientStateListener: the served client only talks to the Play Store's billing
+ * service, which can't run here. It has only what S8GoogleIAB uses.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
