@@ -17,7 +17,7 @@ public class S8DeviceUtilsService extends Service
    @Override
    public void onCreate()
    {
-      registerComponentCallbacks(new ComponentCallbacks2()
+      registerComponentCallbacks(_callbacks = new ComponentCallbacks2()
 		{
 			@Override
 			public void onTrimMemory(int level)
@@ -48,6 +48,15 @@ public class S8DeviceUtilsService extends Service
 			{
 			}
 		});
+   }
+
+   // The callbacks are held by the application context, so they are removed when this service goes.
+   private ComponentCallbacks2 _callbacks;
+
+   @Override
+   public void onDestroy()
+   {
+      unregisterComponentCallbacks(_callbacks);
    }
 
    /**

@@ -341,7 +341,7 @@ public class S8GoogleIAB implements PurchasesUpdatedListener, BillingClientState
                 Log.e(TAG, "S8GoogleIAB.purchaseProduct: " + message);
             }
 
-            UnityPlayer.UnitySendMessage(_unityCallbackTarget, "PurchaseFailedEvent", serializeError(BillingClient.BillingResponseCode.DEVELOPER_ERROR, message));
+            UnityPlayer.UnitySendMessage(_unityCallbackTarget, "OnPurchaseFailed", serializeError(BillingClient.BillingResponseCode.DEVELOPER_ERROR, message));
         }
         else
         {

@@ -126,8 +126,7 @@ public class S8GoogleIABTest {
     public void purchaseOfAnUnqueriedSkuFailsBeforeTheFlow() throws Exception {
         iab.purchaseProduct("gems");
 
-        assertEquals("5", last("PurchaseFailedEvent").getString("responseCode"));
-        assertTrue(received("OnPurchaseFailed").isEmpty());
+        assertEquals("5", last("OnPurchaseFailed").getString("responseCode"));
     }
 
     @Test
