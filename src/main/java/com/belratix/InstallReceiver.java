@@ -25,7 +25,7 @@ public class InstallReceiver extends BroadcastReceiver implements InstallReferre
 		try
 		{
 			// Any other action is ignored. Errors are swallowed so the receiver never crashes.
-			if (intent.getAction() != null && intent.getAction().equals("android.intent.action.PACKAGE_FIRST_LAUNCH"))
+			if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_PACKAGE_FIRST_LAUNCH))
 			{
 				_referrerClient = InstallReferrerClient.newBuilder(context).build();
 				_referrerClient.startConnection(this);

@@ -318,7 +318,7 @@ public class S8DeviceNotifications {
         }
         catch (Exception ex)
         {
-            Log.e("S8", "---------- UnitySendMessage failed" + ex.getMessage());
+            Log.e(TAG, "---------- UnitySendMessage failed" + ex.getMessage());
         }    
     }
 }
