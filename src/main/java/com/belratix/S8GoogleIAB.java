@@ -296,18 +296,18 @@ public class S8GoogleIAB implements PurchasesUpdatedListener, BillingClientState
             Log.d(TAG, "S8GoogleIAB.sendQueryInventorySuccess");
         }
 
-        _billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (responseCode, purchases) ->
+        _billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult, purchases) ->
         {
-            final int responseCodeValue = responseCode.getResponseCode();
-            if (responseCodeValue != BillingClient.BillingResponseCode.OK)
+            final int responseCode = billingResult.getResponseCode();
+            if (responseCode != BillingClient.BillingResponseCode.OK)
             {
-                final String debugMessage = responseCode.getDebugMessage();
+                final String debugMessage = billingResult.getDebugMessage();
                 if (_loggingEnabled)
                 {
-                    Log.e(TAG, "S8GoogleIAB.sendQueryInventorySuccess: Error while querying purchases [" + responseCodeValue + "]: " + debugMessage);
+                    Log.e(TAG, "S8GoogleIAB.sendQueryInventorySuccess: Error while querying purchases [" + responseCode + "]: " + debugMessage);
                 }
 
-                UnityPlayer.UnitySendMessage(_unityCallbackTarget, "OnQueryInventoryFailed", responseCodeValue + " " + debugMessage);
+                UnityPlayer.UnitySendMessage(_unityCallbackTarget, "OnQueryInventoryFailed", responseCode + " " + debugMessage);
             }
             else
             {
@@ -453,10 +453,10 @@ public class S8GoogleIAB implements PurchasesUpdatedListener, BillingClientState
 
         // The returns inside this callback end only the callback; consumeProduct has already
         // returned by then.
-        _billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (BillingResult responseCode, List<Purchase> purchases) ->
+        _billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (BillingResult billingResult, List<Purchase> purchases) ->
         {
-            final int responseCodeValue = responseCode.getResponseCode();
-            if (responseCodeValue != BillingClient.BillingResponseCode.OK)
+            final int responseCode = billingResult.getResponseCode();
+            if (responseCode != BillingClient.BillingResponseCode.OK)
             {
                 UnityPlayer.UnitySendMessage(_unityCallbackTarget, "OnConsumePurchaseFailed", "Unable to refresh purchases.");
                 return;
