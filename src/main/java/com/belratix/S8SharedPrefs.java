@@ -66,10 +66,8 @@ public class S8SharedPrefs {
 		notesBacklog.add(newNotification);
 		SharedPreferences sharedPrefs = GetS8SharedPrefs(context);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		String notesBacklogString;
 		try {
-			notesBacklogString = ObjectSerializer.serialize(notesBacklog);
-			editor.putString(SHARED_PREF_KEY_BACKLOG, notesBacklogString);
+			editor.putString(SHARED_PREF_KEY_BACKLOG, ObjectSerializer.serialize(notesBacklog));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -80,10 +78,8 @@ public class S8SharedPrefs {
 	static public void UpdateNotificationBacklog(Context context, ArrayList<S8Notification> backlog){
 		SharedPreferences sharedPrefs = GetS8SharedPrefs(context);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		String notesBacklogString;
 		try {
-			notesBacklogString = ObjectSerializer.serialize(backlog);
-			editor.putString(SHARED_PREF_KEY_BACKLOG, notesBacklogString);
+			editor.putString(SHARED_PREF_KEY_BACKLOG, ObjectSerializer.serialize(backlog));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
